@@ -1,0 +1,37 @@
+package io.guard.luna.callScreening.models
+
+import kotlinx.serialization.Serializable
+
+/**
+ * A missing cmds key yields an empty list, so every flag is false.
+ */
+@Serializable
+data class CallScreenApiResponse(
+    val cmds: List<CallScreenApiAction> = emptyList()
+) {
+    fun toScreeningResponse(): CallScreeningResponse {
+        // Only the first show_overlay command feeds the overlay fields; later ones are ignored.
+        val showOverlay = cmds.firstOrNull { it.action == "show_overlay" }
+        // Any matching command sets a flag; duplicates change nothing.
+        val isSilent = cmds.any { it.action == "silence_call" }
+        val isBlocked = cmds.any { it.action == "block_call" }
+        val isRejected = cmds.any { it.action == "reject_call" }
+        val skipCallLog = cmds.any { it.action == "skip_call_log" }
+        val skipNotification = cmds.any { it.action == "skip_notification" }
+
+        return CallScreeningResponse(
+            phoneNumber = showOverlay?.payload?.callInfo?.phoneNumber,
+            caller = showOverlay?.payload?.callInfo?.status,
+            city = showOverlay?.payload?.callInfo?.location,
+            state = showOverlay?.payload?.callInfo?.statusIcon,
+            tagline = showOverlay?.payload?.footer?.logoUrl,
+            description = showOverlay?.payload?.footer?.attributionText,
+            isBlocked = isBlocked,
+            isAlertRequired = showOverlay != null,
+            isRejected = isRejected,
+            isSilent = isSilent,
+            skipCallLog = skipCallLog,
+            skipNotification = skipNotification
+        )
+    }
+}
