@@ -20,16 +20,16 @@ data class CallScreenApiResponse(
         val skipNotification = cmds.any { it.action == "skip_notification" }
 
         return CallScreeningResponse(
-            phoneNumber = showOverlay?.payload?.callInfo?.phoneNumber,
-            caller = showOverlay?.payload?.callInfo?.status,
-            city = showOverlay?.payload?.callInfo?.location,
-            state = showOverlay?.payload?.callInfo?.statusIcon,
-            tagline = showOverlay?.payload?.footer?.logoUrl,
-            description = showOverlay?.payload?.footer?.attributionText,
-            isBlocked = isBlocked,
-            isAlertRequired = showOverlay != null,
-            isRejected = isRejected,
-            isSilent = isSilent,
+            callerId = showOverlay?.payload?.callInfo?.phoneNumber,
+            callerLabel = showOverlay?.payload?.callInfo?.status,
+            callerLocation = showOverlay?.payload?.callInfo?.location,
+            statusIconUrl = showOverlay?.payload?.callInfo?.statusIcon,
+            footerLogoUrl = showOverlay?.payload?.footer?.logoUrl,
+            footerAttributionText = showOverlay?.payload?.footer?.attributionText,
+            disallowCall = isBlocked,
+            identifyCall = showOverlay != null,
+            rejectCall = isRejected,
+            silenceCall = isSilent,
             skipCallLog = skipCallLog,
             skipNotification = skipNotification
         )

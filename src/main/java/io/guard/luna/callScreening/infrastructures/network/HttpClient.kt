@@ -22,7 +22,7 @@ class HttpClient(
     defaultHeaders: Map<String, String> = emptyMap(),
 ) {
     private val tag = "CallScreening/HttpClient"
-    private val baseHttpUrl = baseUrl.trimEnd(*charArrayOf())
+    private val baseHttpUrl = baseUrl.trimEnd('/')
 
     private val client = OkHttpClient.Builder()
         .connectTimeout(15, TimeUnit.SECONDS)
@@ -42,7 +42,7 @@ class HttpClient(
      * or null on any non-2xx response or a missing body.
      */
     suspend fun post(path: String, body: String): String? = withContext(Dispatchers.IO) {
-        val url = "$baseHttpUrl/${path.trimStart(*charArrayOf())}"
+        val url = "$baseHttpUrl/${path.trimStart('/')}"
         val request = Request.Builder()
             .url(url)
             .post(body.toRequestBody("application/json".toMediaType()))
