@@ -3,15 +3,11 @@ package io.guard.luna.callScreening.services
 import android.Manifest
 import android.app.KeyguardManager
 import android.app.NotificationManager
-import android.content.ComponentName
 import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.PictureDrawable
-import android.net.Uri
 import android.os.Looper
-import android.telecom.Call
 import android.telecom.CallScreeningService
-import android.telecom.ParcelableCall
 import android.telephony.TelephonyManager
 import android.view.ContextThemeWrapper
 import android.view.LayoutInflater
@@ -19,19 +15,17 @@ import android.view.View
 import android.view.WindowManager
 import android.widget.ImageView
 import android.widget.TextView
-import com.android.internal.telecom.ICallScreeningAdapter
-import com.android.internal.telecom.ICallScreeningService
 import expo.modules.kotlin.recordFrom
 import io.guard.luna.callScreening.R
+import io.guard.luna.callScreening.awaitOnMain
+import io.guard.luna.callScreening.screenIncomingCall
 import io.guard.luna.callScreening.analytics.CallEventsClient
 import io.guard.luna.callScreening.models.CallProtectionEvent
 import io.guard.luna.callScreening.services.calleridoverlay.CallerIdLockscreenActivity
 import io.guard.luna.callScreening.services.calleridoverlay.CallerIdOverlayBinder
-import io.guard.luna.callScreening.services.callscreening.GuardioCallScreeningService
 import io.guard.luna.callScreening.utils.SharedPreferences
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
-import java.util.concurrent.LinkedBlockingQueue
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.serialization.json.Json
@@ -103,44 +97,13 @@ class CallProtectionTest {
 
     private fun action(name: String) = """{"action":"$name"}"""
 
-    private fun <T> await(what: String, probe: () -> T?): T {
-        repeat(500) {
-            shadowOf(Looper.getMainLooper()).idle()
-            probe()?.let { return it }
-            Thread.sleep(10)
-        }
-        throw AssertionError("timed out waiting for $what")
-    }
-
     private fun body(request: RecordedRequest): JsonObject = Json.parseToJsonElement(request.body!!.utf8()).jsonObject
 
     private fun events(name: String) = received.filter {
         it.url.encodedPath == "/comm/call_protection/events" && body(it)["eventName"]?.jsonPrimitive?.content == name
     }
 
-    private fun event(name: String, count: Int = 1) = await(name) { events(name).takeIf { it.size >= count }?.last() }
-
-    /** Binds the service and screens an incoming call as telecom does. */
-    private fun screen(number: String): CallScreeningService.ParcelableCallResponse {
-        val service = Robolectric.buildService(GuardioCallScreeningService::class.java).create().get()
-        val responses = LinkedBlockingQueue<CallScreeningService.ParcelableCallResponse>()
-        val adapter = object : ICallScreeningAdapter.Stub() {
-            override fun onScreeningResponse(callId: String?, component: ComponentName?, response: CallScreeningService.ParcelableCallResponse) {
-                responses += response
-            }
-        }
-        val call = ParcelableCall.ParcelableCallBuilder()
-            .setId("telecom-1")
-            .setState(Call.STATE_RINGING)
-            .setHandle(Uri.fromParts("tel", number, null))
-            .setCallDirection(Call.Details.DIRECTION_INCOMING)
-            .setCannedSmsResponses(emptyList())
-            .setChildCallIds(emptyList())
-            .setConferenceableCallIds(emptyList())
-            .createParcelableCall()
-        ICallScreeningService.Stub.asInterface(service.onBind(Intent(CallScreeningService.SERVICE_INTERFACE))).screenCall(adapter, call)
-        return await("screening response") { responses.poll() }
-    }
+    private fun event(name: String) = awaitOnMain(name) { events(name).lastOrNull() }
 
     private fun flags(response: CallScreeningService.ParcelableCallResponse) = listOf(
         response.shouldDisallowCall(), response.shouldRejectCall(), response.shouldSilenceCall(),
@@ -151,7 +114,7 @@ class CallProtectionTest {
     fun theServersCommandsReachTheCallResponseAndARejectionIsReported() {
         telephony.setSimCountryIso("IL")
         answer(action("block_call"), action("reject_call"), action("silence_call"), action("skip_call_log"), action("skip_notification"))
-        assertEquals(List(5) { true }, flags(screen("+15550100")))
+        assertEquals(List(5) { true }, flags(screenIncomingCall("+15550100")))
 
         val request = received.single { it.url.encodedPath == "/comm/call_protection" }
         assertEquals("uid=u1; salt=s1", request.headers["Cookie"])
@@ -165,19 +128,19 @@ class CallProtectionTest {
         assertEquals("+15550100", rejected["phoneNumber"]!!.jsonPrimitive.content)
 
         answer(action("silence_call"))
-        assertEquals(listOf(false, false, true, false, false), flags(screen("+15550101")))
+        assertEquals(listOf(false, false, true, false, false), flags(screenIncomingCall("+15550101")))
     }
 
     @Test
     fun theCallPassesWhenTheServerFailsOrNoServerIsSet() {
         verdict = MockResponse(500, headersOf(), "")
-        assertEquals(List(5) { false }, flags(screen("+15550100")))
+        assertEquals(List(5) { false }, flags(screenIncomingCall("+15550100")))
         verdict = MockResponse(200, headersOf(), "not json")
-        assertEquals(List(5) { false }, flags(screen("+15550100")))
+        assertEquals(List(5) { false }, flags(screenIncomingCall("+15550100")))
 
         SharedPreferences(app).clear()
         val before = received.size
-        assertEquals(List(5) { false }, flags(screen("+15550100")))
+        assertEquals(List(5) { false }, flags(screenIncomingCall("+15550100")))
         assertEquals(before, received.size)
     }
 
@@ -185,8 +148,8 @@ class CallProtectionTest {
     fun theOverlayShowsTheCallerAndGoesOnCloseAnswerOrEnd() {
         ShadowSettings.setCanDrawOverlays(true)
         answer(SHOW_OVERLAY)
-        screen("+15550100")
-        val popup = await("overlay") { windowManager.views.singleOrNull() }
+        screenIncomingCall("+15550100")
+        val popup = awaitOnMain("overlay") { windowManager.views.singleOrNull() }
         assertEquals("+1 555-0100", popup.findViewById<TextView>(R.id.cs_name).text.toString())
         assertEquals("Likely scam", popup.findViewById<TextView>(R.id.cs_label).text.toString())
         assertEquals("Checked by tests", popup.findViewById<TextView>(R.id.cs_footer_label).text.toString())
@@ -198,17 +161,17 @@ class CallProtectionTest {
         assertTrue(windowManager.views.isEmpty())
         event("on_call_overlay_dismiss_click")
 
-        screen("+15550100")
-        await("second overlay") { windowManager.views.singleOrNull() }
+        screenIncomingCall("+15550100")
+        awaitOnMain("second overlay") { windowManager.views.singleOrNull() }
         telephony.setCallState(TelephonyManager.CALL_STATE_OFFHOOK)
-        await("overlay gone on answer") { windowManager.views.isEmpty().takeIf { it } }
+        awaitOnMain("overlay gone on answer") { windowManager.views.isEmpty().takeIf { it } }
         event("call_answered")
 
         telephony.setCallState(TelephonyManager.CALL_STATE_RINGING)
-        screen("+15550100")
-        await("third overlay") { windowManager.views.singleOrNull() }
+        screenIncomingCall("+15550100")
+        awaitOnMain("third overlay") { windowManager.views.singleOrNull() }
         telephony.setCallState(TelephonyManager.CALL_STATE_IDLE)
-        await("overlay gone on end") { windowManager.views.isEmpty().takeIf { it } }
+        awaitOnMain("overlay gone on end") { windowManager.views.isEmpty().takeIf { it } }
         event("call_ended")
         assertEquals(3, events("on_call_overlay").size)
     }
@@ -218,7 +181,7 @@ class CallProtectionTest {
         ShadowSettings.setCanDrawOverlays(false)
         shadowOf(app.getSystemService(KeyguardManager::class.java)).setKeyguardLocked(true)
         answer(SHOW_OVERLAY)
-        screen("+15550100")
+        screenIncomingCall("+15550100")
         val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
         val notification = notifications.allNotifications.single()
         assertEquals("Likely scam", notification.extras.getString("android.title"))
@@ -253,8 +216,8 @@ class CallProtectionTest {
             .putExtra("FOOTER_LOGO_URL", server.url("/logo.svg").toString()), scope)
         assertEquals(app.getString(R.string.cs_identify_call_by), popup.findViewById<TextView>(R.id.cs_footer_label).text.toString())
         assertEquals(View.GONE, popup.findViewById<View>(R.id.cs_location).visibility)
-        await("PNG status icon") { popup.findViewById<ImageView>(R.id.cs_status_icon).drawable as? BitmapDrawable }
-        await("SVG logo") { popup.findViewById<ImageView>(R.id.cs_logo).drawable as? PictureDrawable }
+        awaitOnMain("PNG status icon") { popup.findViewById<ImageView>(R.id.cs_status_icon).drawable as? BitmapDrawable }
+        awaitOnMain("SVG logo") { popup.findViewById<ImageView>(R.id.cs_logo).drawable as? PictureDrawable }
 
         CallerIdOverlayBinder.bind(popup, Intent().putExtra("CALLER_LOCATION", "Ohio"), scope)
         assertEquals(View.GONE, popup.findViewById<View>(R.id.cs_logo).visibility)
