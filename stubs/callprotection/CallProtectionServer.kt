@@ -57,7 +57,7 @@ class CallProtectionServer(
             }
             exchange.requestMethod != "POST" || path !in setOf("/comm/call_protection", "/comm/call_protection/events") ->
                 respond(exchange, 404)
-            !signedIn -> respond(exchange, 401)
+            path == "/comm/call_protection" && !signedIn -> respond(exchange, 401)
             path == "/comm/call_protection" -> {
                 val request = Json.decodeFromString<CallScreeningRequest>(exchange.requestBody.readBytes().decodeToString())
                 println("[call-protection server] screening ${request.phoneNumber} (sim=${request.simCountryIso}, network=${request.networkCountryIso}, call=${request.clientCallId})")
