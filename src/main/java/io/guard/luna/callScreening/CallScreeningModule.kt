@@ -52,23 +52,23 @@ class CallScreeningModule : Module() {
   override fun definition() = ModuleDefinition {
     Name("CallScreening")
 
-    // Request codes 7421 and 7422 here must match the ones passed to startActivityForResult below.
-    // The phone-state request uses 7423 through its own listener instead.
+    // The role and overlay request codes here must match the ones passed to startActivityForResult
+    // below. The phone-state request uses its own listener instead.
     OnActivityResult { _, (requestCode, resultCode) ->
-      if (requestCode == 7421) {
+      if (requestCode == REQUEST_CODE_CALL_SCREENING_ROLE) {
         // activeRoleRequestGeneration is captured at launch. cancelPendingPermissionRequests bumps
         // roleRequestGeneration, so a result for a cancelled request no longer matches and must
         // not resolve a newer promise.
         if (activeRoleRequestGeneration != roleRequestGeneration) {
-          Log.d("CallScreeningModule", "[Call Screening] ignoring stale call screening role result")
+          Log.d(TAG, "[Call Screening] ignoring stale call screening role result")
           return@OnActivityResult
         }
         val isRoleGranted = resultCode == Activity.RESULT_OK
-        Log.i("CallScreeningModule", "[Call Screening] call screening role result — granted=$isRoleGranted")
+        Log.i(TAG, "[Call Screening] call screening role result — granted=$isRoleGranted")
 
         // A denial that returns almost instantly means the system dialog was never shown.
         if (!isRoleGranted && PermissionRequestHelper.isSilentDenial(roleRequestStartMs)) {
-          Log.w("CallScreeningModule", "[Call Screening] call screening role silent deny, opening settings fallback")
+          Log.w(TAG, "[Call Screening] call screening role silent deny, opening settings fallback")
           PermissionRequestHelper.openCallScreeningRoleSettings(context, activity)
         }
 
@@ -78,13 +78,13 @@ class CallScreeningModule : Module() {
         roleRequestPromise = null
       }
 
-      if (requestCode == 7422) {
+      if (requestCode == REQUEST_CODE_DRAW_OVERLAYS) {
         if (activeOverlayRequestGeneration != overlayRequestGeneration) {
-          Log.d("CallScreeningModule", "[Call Screening] ignoring stale overlay settings result")
+          Log.d(TAG, "[Call Screening] ignoring stale overlay settings result")
           return@OnActivityResult
         }
         Log.i(
-          "CallScreeningModule",
+          TAG,
           "[Call Screening] overlay settings result — granted=${Settings.canDrawOverlays(context)}"
         )
         overlaySettingsPromise?.resolve(null)
@@ -98,58 +98,58 @@ class CallScreeningModule : Module() {
 
     Function("getPermissionsState") {
       val perms = buildPermissionsBundle()
-      Log.d("CallScreeningModule", "[Call Screening] permissions state — role=${perms.getBoolean("callScreeningRole")} phoneState=${perms.getBoolean("phoneState")} overlay=${perms.getBoolean("drawOverlays")}")
+      Log.d(TAG, "[Call Screening] permissions state — role=${perms.getBoolean("callScreeningRole")} phoneState=${perms.getBoolean("phoneState")} overlay=${perms.getBoolean("drawOverlays")}")
       perms
     }
 
     Function("isActive") {
       val isActive = allPermissionsGranted(buildPermissionsBundle())
-      Log.d("CallScreeningModule", "[Call Screening] isActive=$isActive")
+      Log.d(TAG, "[Call Screening] isActive=$isActive")
       isActive
     }
 
     AsyncFunction("getState") {
-      Log.d("CallScreeningModule", "[Call Screening] getState")
+      Log.d(TAG, "[Call Screening] getState")
       buildStateBundle()
     }
 
     AsyncFunction("setIdentifiers") { idHeaders: SharedPreferences.Companion.Identifiers ->
-      Log.i("CallScreeningModule", "[Call Screening] setIdentifiers — uid=${idHeaders.uid} serverURL=${idHeaders.serverURL}")
+      Log.i(TAG, "[Call Screening] setIdentifiers — uid=${idHeaders.uid} serverURL=${idHeaders.serverURL}")
       val preferences = SharedPreferences(context)
       preferences.save(idHeaders)
       true
     }
 
     AsyncFunction("clearIdentifiers") {
-      Log.i("CallScreeningModule", "[Call Screening] clearIdentifiers")
+      Log.i(TAG, "[Call Screening] clearIdentifiers")
       SharedPreferences(context).clear()
       true
     }
 
     AsyncFunction("requestCallScreeningRole") { promise: Promise ->
-      Log.i("CallScreeningModule", "[Call Screening] requesting call screening role")
+      Log.i(TAG, "[Call Screening] requesting call screening role")
       val currentActivity = activity
       if (currentActivity == null) {
-        Log.w("CallScreeningModule", "[Call Screening] requestCallScreeningRole — no activity available")
+        Log.w(TAG, "[Call Screening] requestCallScreeningRole — no activity available")
         promise.resolve(null)
         return@AsyncFunction
       }
 
       val roleManager = currentActivity.getSystemService(RoleManager::class.java)
       if (roleManager == null) {
-        Log.w("CallScreeningModule", "[Call Screening] requestCallScreeningRole — RoleManager unavailable")
+        Log.w(TAG, "[Call Screening] requestCallScreeningRole — RoleManager unavailable")
         promise.resolve(null)
       } else if (roleManager.isRoleHeld(RoleManager.ROLE_CALL_SCREENING)) {
-        Log.i("CallScreeningModule", "[Call Screening] call screening role already held")
+        Log.i(TAG, "[Call Screening] call screening role already held")
         promise.resolve(null)
       } else {
         val intent = roleManager.createRequestRoleIntent(RoleManager.ROLE_CALL_SCREENING)
         if (intent == null) {
-          Log.w("CallScreeningModule", "[Call Screening] call screening role intent unavailable, opening settings fallback")
+          Log.w(TAG, "[Call Screening] call screening role intent unavailable, opening settings fallback")
           PermissionRequestHelper.openCallScreeningRoleSettings(context, currentActivity)
           promise.resolve(null)
         } else {
-          Log.d("CallScreeningModule", "[Call Screening] launching role request activity")
+          Log.d(TAG, "[Call Screening] launching role request activity")
           // Bump the generation, store the promise and record the start time before launching, so
           // the result handler finds them in place.
           roleRequestGeneration += 1
@@ -158,13 +158,13 @@ class CallScreeningModule : Module() {
           // elapsedRealtime is monotonic, so the silent-denial check measures time since launch
           // even if the wall clock changes.
           roleRequestStartMs = SystemClock.elapsedRealtime()
-          currentActivity.startActivityForResult(intent, 7421)
+          currentActivity.startActivityForResult(intent, REQUEST_CODE_CALL_SCREENING_ROLE)
         }
       }
     }
 
     AsyncFunction("requestPhoneStatePermission") { promise: Promise ->
-      Log.i("CallScreeningModule", "[Call Screening] requesting phone state permission")
+      Log.i(TAG, "[Call Screening] requesting phone state permission")
 
       if (PermissionRequestHelper.isPhoneStateGranted(context)) {
         promise.resolve(null)
@@ -175,7 +175,7 @@ class CallScreeningModule : Module() {
       // waiting for the first result.
       if (phoneStateRequestPromise != null) {
         Log.w(
-          "CallScreeningModule",
+          TAG,
           "[Call Screening] requestPhoneStatePermission — request already in progress"
         )
         promise.resolve(null)
@@ -185,7 +185,7 @@ class CallScreeningModule : Module() {
       val currentActivity = activity
       if (currentActivity !is PermissionAwareActivity) {
         Log.w(
-          "CallScreeningModule",
+          TAG,
           "[Call Screening] requestPhoneStatePermission — activity unavailable"
         )
         promise.resolve(null)
@@ -199,7 +199,7 @@ class CallScreeningModule : Module() {
         )
       ) {
         Log.w(
-          "CallScreeningModule",
+          TAG,
           "[Call Screening] phone state permanently denied, opening settings fallback"
         )
         PermissionRequestHelper.openPhoneStateSettings(context, currentActivity)
@@ -207,7 +207,7 @@ class CallScreeningModule : Module() {
         return@AsyncFunction
       }
 
-      Log.d("CallScreeningModule", "[Call Screening] launching phone state permission dialog")
+      Log.d(TAG, "[Call Screening] launching phone state permission dialog")
       // The flag is stored before the dialog, so a later call can tell a first request from a
       // repeat one when checking for permanent denial.
       preferences.markPhoneStatePermissionRequested()
@@ -220,9 +220,9 @@ class CallScreeningModule : Module() {
 
       currentActivity.requestPermissions(
         arrayOf(Manifest.permission.READ_PHONE_STATE),
-        7423
+        REQUEST_CODE_PHONE_STATE
       ) { requestCode, _, grantResults ->
-        if (requestCode != 7423) {
+        if (requestCode != REQUEST_CODE_PHONE_STATE) {
           // Returning false leaves other request codes and stale results unhandled by this
           // listener.
           return@requestPermissions false
@@ -230,7 +230,7 @@ class CallScreeningModule : Module() {
 
         if (requestGeneration != phoneStateRequestGeneration) {
           Log.d(
-            "CallScreeningModule",
+            TAG,
             "[Call Screening] ignoring stale phone state permission result"
           )
           return@requestPermissions false
@@ -239,10 +239,10 @@ class CallScreeningModule : Module() {
         // An empty grantResults, as from an interrupted request, counts as denied.
         val granted =
           grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED
-        Log.i("CallScreeningModule", "[Call Screening] phone state permission result — granted=$granted")
+        Log.i(TAG, "[Call Screening] phone state permission result — granted=$granted")
 
         if (!granted && PermissionRequestHelper.isSilentDenial(phoneStateRequestStartMs)) {
-          Log.w("CallScreeningModule", "[Call Screening] phone state silent deny, opening settings fallback")
+          Log.w(TAG, "[Call Screening] phone state silent deny, opening settings fallback")
           // The activity is read again at result time because it may have changed since the
           // request started.
           PermissionRequestHelper.openPhoneStateSettings(context, this@CallScreeningModule.activity)
@@ -255,7 +255,7 @@ class CallScreeningModule : Module() {
     }
 
     AsyncFunction("openOverlaySettings") { promise: Promise ->
-      Log.i("CallScreeningModule", "[Call Screening] opening overlay settings")
+      Log.i(TAG, "[Call Screening] opening overlay settings")
       if (Settings.canDrawOverlays(context)) {
         promise.resolve(null)
         return@AsyncFunction
@@ -263,7 +263,7 @@ class CallScreeningModule : Module() {
 
       val currentActivity = activity
       if (currentActivity == null) {
-        Log.w("CallScreeningModule", "[Call Screening] openOverlaySettings — no activity, opening overlay settings")
+        Log.w(TAG, "[Call Screening] openOverlaySettings — no activity, opening overlay settings")
         PermissionRequestHelper.openOverlaySettings(context, null)
         promise.resolve(null)
         return@AsyncFunction
@@ -279,10 +279,10 @@ class CallScreeningModule : Module() {
         Uri.parse("package:${currentActivity.packageName}")
       )
       try {
-        currentActivity.startActivityForResult(intent, 7422)
+        currentActivity.startActivityForResult(intent, REQUEST_CODE_DRAW_OVERLAYS)
       } catch (e: Exception) {
-        Log.w("CallScreeningModule", "[Call Screening] openOverlaySettings failed to start, opening overlay settings", e)
-        // Clear the promise so a later 7422 result cannot resolve the same promise a second time.
+        Log.w(TAG, "[Call Screening] openOverlaySettings failed to start, opening overlay settings", e)
+        // Clear the promise so a later overlay result cannot resolve the same promise a second time.
         overlaySettingsPromise = null
         PermissionRequestHelper.openOverlaySettings(context, currentActivity)
         promise.resolve(null)
@@ -310,7 +310,7 @@ class CallScreeningModule : Module() {
     overlayRequestGeneration += 1
     overlaySettingsPromise?.resolve(null)
     overlaySettingsPromise = null
-    Log.i("CallScreeningModule", "[Call Screening] cancelled pending permission requests")
+    Log.i(TAG, "[Call Screening] cancelled pending permission requests")
   }
 
   private fun buildPermissionsBundle(): Bundle {
