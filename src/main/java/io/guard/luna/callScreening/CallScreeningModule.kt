@@ -316,8 +316,8 @@ class CallScreeningModule : Module() {
   private fun buildPermissionsBundle(): Bundle {
     val ctx = context
     // The current activity is preferred for RoleManager. Without one, the React context is used.
-    val gate = activity ?: ctx
-    val roleManager = gate.getSystemService(RoleManager::class.java)
+    val roleContext = activity ?: ctx
+    val roleManager = roleContext.getSystemService(RoleManager::class.java)
     // A missing RoleManager counts as the role not held.
     val isRoleHeld = roleManager?.isRoleHeld(RoleManager.ROLE_CALL_SCREENING) ?: false
     val isPhoneStateGranted =
