@@ -18,6 +18,7 @@ import io.guard.luna.callScreening.R
 import io.guard.luna.callScreening.analytics.CallEventsClient
 import io.guard.luna.callScreening.infrastructures.network.HttpClient
 import io.guard.luna.callScreening.models.CallProtectionEvent
+import io.guard.luna.callScreening.models.CallProtectionEventName
 import io.guard.luna.callScreening.models.CallScreenApiResponse
 import io.guard.luna.callScreening.models.CallScreeningRequest
 import io.guard.luna.callScreening.models.CallScreeningResponse
@@ -182,7 +183,7 @@ class GuardioCallScreeningService : CallScreeningService() {
             // sends none.
             if (screeningResponse.rejectCall) {
                 val rejectedEvent = CallProtectionEvent(
-                    "call_rejected",
+                    CallProtectionEventName.CALL_REJECTED,
                     System.currentTimeMillis(),
                     clientCallId,
                     number,
