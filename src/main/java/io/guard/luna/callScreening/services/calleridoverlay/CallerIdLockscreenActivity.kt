@@ -24,6 +24,11 @@ import kotlinx.coroutines.SupervisorJob
 private const val TAG = "CallerIdLockscreenActivity"
 
 /**
+ * onDestroy cancels the notification by this id, so whatever posts it must use the same value.
+ */
+const val LOCKSCREEN_NOTIFICATION_ID = 4712
+
+/**
  * Caller-id popup shown over the lock screen; it closes itself once the call is answered or ends.
  */
 class CallerIdLockscreenActivity : Activity() {
