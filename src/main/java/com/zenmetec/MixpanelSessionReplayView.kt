@@ -19,9 +19,8 @@ class MixpanelSessionReplayView(context: Context) : ReactViewGroup(context) {
     }
 
     private fun updateViewSensitivity() {
-        val sessionReplayInstance = MPSessionReplay.getInstance()
         // With no instance, the flag is kept but never registered.
-        sessionReplayInstance?.let { instance ->
+        MPSessionReplay.getInstance()?.let { instance ->
             if (isSensitive) {
                 instance.addSensitiveView(this)
             } else {
